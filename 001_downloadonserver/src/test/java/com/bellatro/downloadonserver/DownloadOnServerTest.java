@@ -135,6 +135,7 @@ class DownloadOnServerTest {
 		int before = requests.get();
 		assertEquals("§4Usage: /download link (path) (filename.ext) ", run(new Sender(true), "download").all());
 		assertEquals("§4Usage: /download link (path) (filename.ext) ", run(new Sender(true), "download a b c d").all());
+		assertEquals("§4Not a valid URL! Download cancelled...", run(new Sender(true), "download notaurl").all());
 		assertEquals("§4Invalid path entered. Try with a different path. Download cancelled...",
 				run(new Sender(true), "download " + base + "data.bin ../x").all());
 		assertEquals("§cYou do not have permission to download files on the server",

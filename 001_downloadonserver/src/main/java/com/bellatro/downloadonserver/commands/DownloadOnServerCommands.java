@@ -30,6 +30,7 @@ public class DownloadOnServerCommands implements CommandExecutor{
 					}
 					String link = args[0];
 					String path = "";
+					try {
 					String filename = Download.getFileName(link);
 					if(args.length >= 2) {
 						path = args[1];
@@ -69,7 +70,6 @@ public class DownloadOnServerCommands implements CommandExecutor{
 							}
 						}
 					}
-					try {
 						File out = new File(path + filename);
 						// The canonical path is compared against the working directory, so "../x"
 						// or other escapes are rejected before anything starts.
