@@ -83,7 +83,7 @@ public class Download implements Runnable{
             http.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.89 Safari/537.36");
             // getContentLength is -1 when the server sends no length, and both the size shown at
             // start and the percentage below are computed from this value.
-            double fileSize = (double)http.getContentLength();
+            double fileSize = http.getContentLength();
             BufferedInputStream in;
             try	{
             	in = new BufferedInputStream(http.getInputStream());
@@ -114,7 +114,7 @@ public class Download implements Runnable{
             }
             bout.close();
             in.close();
-            sender.sendMessage(ChatColor.GREEN + "File " + "(" + out.getName() + ") Downloaded!");
+            sender.sendMessage(ChatColor.GREEN + "File (" + out.getName() + ") Downloaded!");
             // Set on success and on failure alike, because Status frees a slot only once this flag
             // is true.
             hasFinished = true;

@@ -65,7 +65,7 @@ public class Status {
 	}
 	
 	public static String getStatus() {
-		if(Status.runningThreads() == 0) {
+		if(runningThreads() == 0) {
 			return "§6There are no downloads in progress";
 		}
 		String status = "";

@@ -82,8 +82,7 @@ public class DownloadOnServerCommands implements CommandExecutor{
 							throw new RuntimeException("You can download up to 10 files at the same time. ");
 						}
 						Download downloader = new Download(link, out, sender);
-						Thread downloaderThread = new Thread(downloader);
-						downloaderThread.start();
+						new Thread(downloader).start();
 						Status.addThread(downloader);
 					}catch (RuntimeException e) {
 						sender.sendMessage(ChatColor.DARK_RED + e.getMessage() + "Download cancelled...");
