@@ -109,8 +109,10 @@ public class Download implements Runnable{
                 bout.write(buffer, 0, read);
                 downloaded += read;
                 // Percentage runs 0 to 100 when the length is known, e.g. 512 of 2048 bytes gives
-                // 25.0. Status reads it from another thread.
-                percentage = (downloaded*100)/fileSize;
+                // 25.0, and stays 0 when it is not. Status reads it from another thread.
+                if (fileSize > 0) {
+                    percentage = (downloaded*100)/fileSize;
+                }
             }
             bout.close();
             in.close();

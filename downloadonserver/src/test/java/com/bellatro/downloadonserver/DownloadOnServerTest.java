@@ -69,9 +69,15 @@ class DownloadOnServerTest {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			exchange.sendResponseHeaders(200, DATA.length);
+			boolean unsized = name.equals("/unsized.bin");
+			exchange.sendResponseHeaders(200, unsized ? 0 : DATA.length);
 			try (OutputStream body = exchange.getResponseBody()) {
-				if (name.startsWith("/held/")) {
+				if (unsized) {
+					// The whole file with no length sent, then wait.
+					body.write(DATA);
+					body.flush();
+					release.await();
+				} else if (name.startsWith("/held/")) {
 					// Half the file, then wait until the test lets the rest go.
 					body.write(DATA, 0, DATA.length / 2);
 					body.flush();
@@ -123,8 +129,12 @@ class DownloadOnServerTest {
 		release = new CountDownLatch(1);
 		run(new Sender(true), "download " + base + "held/half.bin");
 		await(() -> Status.getStatus().contains("50.00%"));
+		run(new Sender(true), "download " + base + "unsized.bin");
+		// At most 1024 of the 2048 bytes read wait in the output buffer.
+		await(() -> new File("unsized.bin").length() >= 1024);
 		String status = run(new Sender(true), "downloadstatus").all();
-		assertTrue(status.startsWith("§6Downloading 1 file(s):\n§rhalf.bin :\n[§l§2█§r"), status);
+		assertTrue(status.startsWith("§6Downloading 2 file(s):\n§rhalf.bin :\n[§l§2█§r"), status);
+		assertTrue(status.endsWith("unsized.bin :\n[" + "§r░".repeat(20) + "]0.00%\n"), status);
 		release.countDown();
 		await(() -> Status.runningThreads() == 0);
 		assertTrue(run(new Sender(true), "downloadstatus").all().endsWith("There are no downloads in progress"));
