@@ -22,15 +22,15 @@ public class DownloadOnServerCommands implements CommandExecutor {
 					String path = "";
 					if (args.length == 2) {
 						path = args[1];
-						// Forward slashes become backslashes so the stripping and appending below
-						// only check one separator.
-						path = path.replace('/', '\\');
+						// Both kinds of slash become the platform's separator so the stripping and
+						// appending below only check one separator.
+						path = path.replace('/', '\\').replace('\\', File.separatorChar);
 						// strip leading separators and make sure the path ends with one
-						while (!path.isEmpty() && path.charAt(0) == '\\') {
+						while (!path.isEmpty() && path.charAt(0) == File.separatorChar) {
 							path = path.substring(1);
 						}
-						if (!path.isEmpty() && path.charAt(path.length() - 1) != '\\') {
-							path += "\\";
+						if (!path.isEmpty() && path.charAt(path.length() - 1) != File.separatorChar) {
+							path += File.separator;
 						}
 					}
 					try {
