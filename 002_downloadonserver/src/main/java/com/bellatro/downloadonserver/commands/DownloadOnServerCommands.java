@@ -36,6 +36,7 @@ public class DownloadOnServerCommands implements CommandExecutor {
 				} else {
 					String link = args[0];
 					String path = "";
+					try {
 					String filename = Download.getFileName(link);
 
 					// The path becomes relative with one trailing separator: "/plugins/x" turns
@@ -82,7 +83,6 @@ public class DownloadOnServerCommands implements CommandExecutor {
 						}
 					}
 					
-					try {
 						File out = new File(path + filename);
 						// Checked before the thread starts, so a rejected target is never fetched.
 						if (!isInsideServerFolder(out)) {
