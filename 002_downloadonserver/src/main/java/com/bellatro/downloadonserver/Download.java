@@ -99,6 +99,7 @@ public class Download implements Runnable{
             try {
                 fos = new FileOutputStream(out);
             }catch (IOException e){
+                in.close();
                 e.printStackTrace();
                 throw new RuntimeException("Invalid path entered. Try with a different path");
             }
@@ -111,18 +112,21 @@ public class Download implements Runnable{
             sender.sendMessage(ChatColor.YELLOW + "Download started! (" + fileSize(fileSize) + ")");
 
 
-            while((read = in.read(buffer, 0, 1024)) >= 0){
-                bout.write(buffer, 0, read);
+            try {
+                while((read = in.read(buffer, 0, 1024)) >= 0){
+                    bout.write(buffer, 0, read);
 
-                downloaded += read;
-                percentDownloaded  = (downloaded*100)/(fileSize);
-                String percent = String.format("%.4f", percentDownloaded);
+                    downloaded += read;
+                    percentDownloaded  = (downloaded*100)/(fileSize);
+                    String percent = String.format("%.4f", percentDownloaded);
 
+                }
+
+
+            } finally {
+                bout.close();
+                in.close();
             }
-
-
-            bout.close();
-            in.close();
 
 
 

@@ -95,6 +95,7 @@ public class Download implements Runnable{
             try {
             	fos = new FileOutputStream(this.out);
             } catch(IOException e) {
+            	in.close();
             	e.printStackTrace();
             	throw new RuntimeException("Invalid path entered. Try with a different path");
             }
@@ -104,18 +105,21 @@ public class Download implements Runnable{
             int read = 0;
             percentage = 0D;
             sender.sendMessage(ChatColor.YELLOW + "Download started! (" + this.fileSize(fileSize) + ")");
-            // read returns -1 only at end of stream; a 0-byte read just loops again.
-            while ((read = in.read(buffer, 0, 1024)) >= 0) {
-                bout.write(buffer, 0, read);
-                downloaded += read;
-                // Percentage runs 0 to 100 when the length is known, e.g. 512 of 2048 bytes gives
-                // 25.0, and stays 0 when it is not. Status reads it from another thread.
-                if (fileSize > 0) {
-                    percentage = (downloaded*100)/fileSize;
+            try {
+                // read returns -1 only at end of stream; a 0-byte read just loops again.
+                while ((read = in.read(buffer, 0, 1024)) >= 0) {
+                    bout.write(buffer, 0, read);
+                    downloaded += read;
+                    // Percentage runs 0 to 100 when the length is known, e.g. 512 of 2048 bytes gives
+                    // 25.0, and stays 0 when it is not. Status reads it from another thread.
+                    if (fileSize > 0) {
+                        percentage = (downloaded*100)/fileSize;
+                    }
                 }
+            } finally {
+                bout.close();
+                in.close();
             }
-            bout.close();
-            in.close();
             sender.sendMessage(ChatColor.GREEN + "File (" + out.getName() + ") Downloaded!");
             // Set on success and on failure alike, because Status frees a slot only once this flag
             // is true.
