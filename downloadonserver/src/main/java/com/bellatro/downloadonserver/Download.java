@@ -13,11 +13,11 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 
 public class Download implements Runnable{
-	Boolean hasFinished = false;
+	volatile Boolean hasFinished = false;
 	String link;
 	File out;
 	CommandSender sender;
-	Double percentage = 0D;
+	volatile Double percentage = 0D;
 	
 	public Download(String link, File out, CommandSender sender) {
 		this.link = link;
