@@ -127,6 +127,10 @@ public class Download implements Runnable{
                 bout.close();
                 in.close();
             }
+            // A stream that ends short of the length sent means the connection was lost.
+            if (downloaded < fileSize) {
+                throw new RuntimeException("Error downloading the file. Try with a different download link...");
+            }
 
 
 

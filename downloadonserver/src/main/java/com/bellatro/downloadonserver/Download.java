@@ -120,6 +120,10 @@ public class Download implements Runnable{
                 bout.close();
                 in.close();
             }
+            // A stream that ends short of the length sent means the connection was lost.
+            if (downloaded < fileSize) {
+                throw new RuntimeException("Error downloading the file. Try with a different download link...");
+            }
             sender.sendMessage(ChatColor.GREEN + "File (" + out.getName() + ") Downloaded!");
             // Set on success and on failure alike, because Status frees a slot only once this flag
             // is true.

@@ -77,6 +77,9 @@ class DownloadOnServerTest {
 					body.write(DATA);
 					body.flush();
 					release.await();
+				} else if (name.equals("/cut.bin")) {
+					// Half the length sent; closing short of it drops the connection.
+					body.write(DATA, 0, DATA.length / 2);
 				} else if (name.startsWith("/held/")) {
 					// Half the file, then wait until the test lets the rest go.
 					body.write(DATA, 0, DATA.length / 2);
@@ -161,6 +164,9 @@ class DownloadOnServerTest {
 		await(() -> admin.all().contains("An error occured"));
 		assertEquals(0, Status.runningThreads());
 		assertTrue(!new File("missing.bin").exists());
+		Sender cut = run(new Sender(true), "download " + base + "cut.bin");
+		await(() -> Status.runningThreads() == 0);
+		assertTrue(cut.all().contains("An error occured"), cut.all());
 	}
 
 	@Test
